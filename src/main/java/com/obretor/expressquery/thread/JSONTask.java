@@ -1,0 +1,48 @@
+package com.obretor.expressquery.thread;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class JSONTask extends AsyncTask<Void,Void,Void>
+{
+
+    private String mURL;
+    private Handler mHandler;
+
+    public JSONTask(Handler handler,String URL){
+        mHandler = handler;
+        mURL = URL;
+    }
+
+    @Override
+    public Void doInBackground(Void... params) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(mURL).openConnection();
+            InputStream paramIn = connection.getInputStream();
+
+            ByteArrayOutputStream paramOut = new ByteArrayOutputStream();
+
+            byte[] buffer = new byte[1024*4];
+            int length;
+            while ((length = paramIn.read(buffer)) > 0) {
+                paramOut.write(buffer, 0, length);
+            }
+            Message message = new Message();
+            message.obj = new String(paramOut.toByteArray());
+            mHandler.sendMessage(message);
+            paramOut.close();
+            connection.disconnect();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+}
