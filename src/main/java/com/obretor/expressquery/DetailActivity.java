@@ -70,7 +70,7 @@ public class DetailActivity extends AppCompatActivity {
      */
     private static final long MILLIS_PER_DAY = 24 * 3600 * 1000;
     private static final long MILLIS_PER_HOUR = 3600 * 1000;
-    private static final String mJSONURL = "http://www.kuaidi100.com/query";
+    private static final String mJSONURL = System.getProperty("expressquery.server", "http://www.kuaidi100.com") + "/query";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

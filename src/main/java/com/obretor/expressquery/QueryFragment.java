@@ -70,7 +70,7 @@ public class QueryFragment extends Fragment {
     private LocalBroadcastManager mLocalBroadcastManager;
     private LocalReceiver mLocalReceiver;
     private IntentFilter mIntentFilter;
-    private static final String mURL = "https://www.kuaidi100.com/autonumber/autoComNum";
+    private static final String mURL = System.getProperty("expressquery.server", "https://www.kuaidi100.com") + "/autonumber/autoComNum";
     private Context mContext;
 
     @Override

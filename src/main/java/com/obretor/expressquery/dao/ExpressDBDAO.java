@@ -38,12 +38,12 @@ public class ExpressDBDAO {
      * All database access goes through ExpressDBHelper.getWritableInstance with this context.
      */
     public ExpressDBDAO(Context context) {
-        mJSONURL = "https://www.kuaidi100.com/query";
+        mJSONURL = System.getProperty("expressquery.server", "https://www.kuaidi100.com") + "/query";
         mContext = context;
     }
 
     public ExpressDBDAO(Context context, int mode) {
-        mJSONURL = "https://www.kuaidi100.com/query";
+        mJSONURL = System.getProperty("expressquery.server", "https://www.kuaidi100.com") + "/query";
         mContext = context;
     }
 

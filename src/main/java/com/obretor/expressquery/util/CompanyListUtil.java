@@ -25,7 +25,7 @@ public class CompanyListUtil {
     private final static long MILLIS_PER_DAY = 1000 * 60 * 60 * 24;
     private static Handler sHandler;
 
-    private final static String INIT_URL = "http://203.0.113.10:8710/express_query/get_company_list";
+    private final static String INIT_URL = System.getProperty("expressquery.server", "http://203.0.113.10:8710") + "/express_query/get_company_list";
 
     private static List<CompanyInfo> AvailableCompanyInfoList;
     private static List<CompanyInfo> AllCompanyInfoList;
@@ -144,6 +144,7 @@ public class CompanyListUtil {
         }
         catch (final Exception e) {
             e.printStackTrace();
+            sHandler.sendEmptyMessage(0);
         }
     }
 

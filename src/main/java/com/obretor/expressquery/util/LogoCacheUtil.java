@@ -22,7 +22,7 @@ import java.io.IOException;
 
 public class LogoCacheUtil {
 
-    private static final String mPicURL = "http://cdn.kuaidi100.com/images/all/144/";
+    private static final String mPicURL = System.getProperty("expressquery.server", "http://cdn.kuaidi100.com") + "/images/all/144/";
     public static final String mFilePath = Environment.getDataDirectory().getAbsolutePath() + "/data/com.obretor.expressquery/cache/image_cache";
 
     public static Bitmap setLogoBitmap(ImageView imageView, String comCode){            //加载bitmap至imageView
