@@ -3,27 +3,34 @@ package com.obretor.expressquery;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obretor.expressquery.database.ExpressDBHelper;
 import com.obretor.expressquery.stub.StubServer;
+import com.obretor.expressquery.util.FrequencyUtil;
+import com.obretor.expressquery.util.ServiceManagerUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
  * What the tests and the start share: the stand-in server from stubs/ on 127.0.0.1, which the
  * expressquery.server setting points the app at, and a wait on the app's background work.
  */
-final class Stand {
+public final class Stand {
 
     private static StubServer sServer;
 
     /** Serves a fresh copy of stubs/data from dir, starting the server on first use. */
-    static File serve(File dir) throws IOException {
+    public static File serve(File dir) throws IOException {
         for (String name : new String[]{"companies.json", "parcels.json"}) {
             Files.copy(new File("stubs/data", name).toPath(), new File(dir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
@@ -32,23 +39,45 @@ final class Stand {
             System.setProperty("expressquery.server", sServer.getAddress());
         }
         sServer.setDataDir(dir);
-        resetDatabase();
+        // The app keeps this state for the process; each test starts as a new install.
+        setStatic(ExpressDBHelper.class, "sExpressDBHelper", null);
+        setStatic(MainActivity.class, "mFirstBoot", true);
+        setStatic(MainActivity.class, "mOrderNum", "");
+        setStatic(MainActivity.class, "mCom", "");
+        setStatic(QueryFragment.class, "mCompanySelected", false);
+        setStatic(ServiceManagerUtil.class, "isServiceStarted", false);
+        setStatic(FrequencyUtil.class, "lastUpdateTime", Long.MIN_VALUE / 2);
         return dir;
     }
 
-    /** The app keeps one database helper for the process; each test starts with its own. */
-    static void resetDatabase() {
+    public static void setStatic(Class<?> type, String name, Object value) {
         try {
-            Field helper = ExpressDBHelper.class.getDeclaredField("sExpressDBHelper");
-            helper.setAccessible(true);
-            helper.set(null, null);
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    /** The texts that the visible views under root show, in drawing order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            if (root instanceof TextView) {
+                texts.add(((TextView) root).getText().toString());
+            }
+            if (root instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    texts.addAll(texts(((ViewGroup) root).getChildAt(i)));
+                }
+            }
+        }
+        return texts;
+    }
+
     /** Runs the main looper until the condition holds, as background threads post their results. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
