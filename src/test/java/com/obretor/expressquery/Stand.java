@@ -2,6 +2,8 @@ package com.obretor.expressquery;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,7 @@ import android.widget.TextView;
 
 import com.obretor.expressquery.database.ExpressDBHelper;
 import com.obretor.expressquery.stub.StubServer;
+import com.obretor.expressquery.util.CompanyListUtil;
 import com.obretor.expressquery.util.FrequencyUtil;
 import com.obretor.expressquery.util.ServiceManagerUtil;
 
@@ -48,6 +51,11 @@ public final class Stand {
         setStatic(ServiceManagerUtil.class, "isServiceStarted", false);
         setStatic(FrequencyUtil.class, "lastUpdateTime", Long.MIN_VALUE / 2);
         return dir;
+    }
+
+    /** The company list, downloaded from the stand-in as the first start does. */
+    public static void loadCompanies(Context context) {
+        CompanyListUtil.initialize(context, new Handler(Looper.getMainLooper()));
     }
 
     public static void setStatic(Class<?> type, String name, Object value) {

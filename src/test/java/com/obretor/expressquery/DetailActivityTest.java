@@ -1,0 +1,167 @@
+package com.obretor.expressquery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obretor.expressquery.dao.ExpressDBDAO;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class DetailActivityTest {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+    private Context mContext;
+    private DetailActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        Stand.serve(mFolder.getRoot());
+        mContext = RuntimeEnvironment.getApplication();
+        Stand.loadCompanies(mContext);
+    }
+
+    private DetailActivity open(String com, String number) {
+        Intent intent = new Intent(mContext, DetailActivity.class).putExtra("COM", com).putExtra("ORDER NUM", number);
+        mActivity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        return mActivity;
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString();
+    }
+
+    private String snackbar() throws Exception {
+        Stand.waitFor(() -> mActivity.findViewById(android.support.design.R.id.snackbar_text) != null);
+        return ((TextView) mActivity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
+    }
+
+    @Test
+    public void aParcelIsFetchedStoredAndShown() throws Exception {
+        open("顺丰速运", "SF1403782956041");
+        RecyclerView timeline = mActivity.findViewById(R.id.recycler_view);
+        Stand.waitFor(() -> timeline.getChildCount() == 3);
+        assertEquals("在途", text(R.id.order_state_brief));
+        assertEquals("处于运输过程中", text(R.id.order_state_detail));
+        assertEquals("顺丰速运", text(R.id.order_com));
+        assertEquals("SF1403782956041", text(R.id.order_num));
+        assertTrue(text(R.id.time_cost).startsWith("耗时"));
+        List<String> rows = Stand.texts(timeline);
+        assertEquals("2026-12-15", rows.get(0));
+        assertTrue(rows.contains("快件到达 【杭州萧山集散中心】"));
+        assertTrue(rows.contains("顺丰速运 已收取快件"));
+        // the timeline's ends: no line above the newest node or below the oldest
+        assertTrue(timeline.getChildAt(0).findViewById(R.id.view_up).isSelected());
+        assertTrue(timeline.getChildAt(2).findViewById(R.id.view_down).isSelected());
+
+        ExpressDBDAO dao = new ExpressDBDAO(mContext);
+        Stand.waitFor(() -> dao.getExpInfoJSON("shunfeng_SF1403782956041") != null);
+        assertEquals("顺丰速运 6041", dao.getExpRemark("shunfeng_SF1403782956041"));
+
+        // a second visit shows the stored record before the network answers
+        open("shunfeng", "SF1403782956041");
+        assertEquals("顺丰速运 6041", ((CollapsingToolbarLayout) mActivity.findViewById(R.id.toolbar_layout)).getTitle());
+        assertEquals("在途", text(R.id.order_state_brief));
+    }
+
+    @Test
+    public void aSignedParcelTakesItsTimeFromFirstToLastEntry() throws Exception {
+        open("yuantong", "YT9876543210987");
+        Stand.waitFor(() -> text(R.id.order_state_brief).equals("签收"));
+        // 2026-12-10 18:12:09 to 2026-12-12 14:20:00
+        assertEquals("耗时1天20小时", text(R.id.time_cost));
+    }
+
+    @Test
+    public void errorsAreShown() throws Exception {
+        open("shunfeng", "SF0000000000000");
+        assertEquals("没有找到单号 SF0000000000000 的物流信息，请检查单号与快递公司", snackbar());
+        Stand.waitFor(() -> text(R.id.order_state_brief).equals("未知"));
+        assertEquals(View.GONE, mActivity.findViewById(R.id.time_cost).getVisibility());
+
+        ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        open("shunfeng", "SF1403782956041");
+        assertEquals("No network", snackbar());
+    }
+
+    @Test
+    public void detailActionsMaskCopyShareEditAndDelete() throws Exception {
+        open("shunfeng", "SF1403782956041");
+        ExpressDBDAO dao = new ExpressDBDAO(mContext);
+        Stand.waitFor(() -> dao.getExpInfoJSON("shunfeng_SF1403782956041") != null);
+
+        mActivity.findViewById(R.id.order_num).performClick();
+        assertEquals("***********6041", text(R.id.order_num));
+        mActivity.findViewById(R.id.order_com).performClick();
+        assertEquals("SF1403782956041", text(R.id.order_num));
+
+        mActivity.findViewById(R.id.order_num).performClick();
+        shadowOf(mActivity).clickMenuItem(R.id.action_copy);
+        ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("SF1403782956041", clipboard.getText().toString());
+        assertEquals("Package number copied", snackbar());
+
+        shadowOf(mActivity).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("订单 SF1403782956041 的最新进展：【2026-12-15 21:40:12】快件到达 【杭州萧山集散中心】\n——来自【迅知快递】",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        mActivity.findViewById(R.id.fab).performClick();
+        Stand.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("给妈妈的围巾");
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Stand.waitFor(() -> true);
+        assertEquals("给妈妈的围巾", dao.getExpRemark("shunfeng_SF1403782956041"));
+        assertEquals("给妈妈的围巾", ((CollapsingToolbarLayout) mActivity.findViewById(R.id.toolbar_layout)).getTitle());
+
+        shadowOf(mActivity).clickMenuItem(R.id.action_delete);
+        assertTrue(mActivity.isFinishing());
+        assertNull(dao.getExpInfoJSON("shunfeng_SF1403782956041"));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
