@@ -208,8 +208,8 @@ public class ExpressListFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Context item selections reach every fragment, and this method always returns false, so
-        // only the visible page may act on them.
+        // Context item selections reach every fragment until one returns true, so only the
+        // visible page acts on them and consumes them; otherwise the menu starts the item's intent.
         if (mIsVisibleToUser == true) {
             Log.d(TAG, "Page " + Integer.toString(mPage));
             final Intent intent = item.getIntent();
@@ -262,7 +262,7 @@ public class ExpressListFragment extends Fragment {
                     break;
             }
         }
-        return false;
+        return mIsVisibleToUser;
     }
 
 

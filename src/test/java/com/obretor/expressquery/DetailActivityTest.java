@@ -139,7 +139,7 @@ public class DetailActivityTest {
         mActivity.findViewById(R.id.fab).performClick();
         Stand.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("给妈妈的围巾");
+        Stand.find(dialog.getWindow().getDecorView(), EditText.class).setText("给妈妈的围巾");
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Stand.waitFor(() -> true);
         assertEquals("给妈妈的围巾", dao.getExpRemark("shunfeng_SF1403782956041"));
@@ -148,20 +148,5 @@ public class DetailActivityTest {
         shadowOf(mActivity).clickMenuItem(R.id.action_delete);
         assertTrue(mActivity.isFinishing());
         assertNull(dao.getExpInfoJSON("shunfeng_SF1403782956041"));
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -98,6 +98,7 @@ public class MainActivityTest {
     public void onlyANewClipOf8To64DigitsIsOffered() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("clipboardDetect", true).commit();
         ActivityController<MainActivity> controller = launch();
+        Stand.dismissSnackbars();
         String digits64 = "1234567890123456789012345678901234567890123456789012345678901234";
         String[][] clips = {{"SF1234567890", "false"}, {"1234567", "false"}, {digits64 + "5", "false"},
                 {"12345678", "true"}, {"12345678", "false"}, {digits64, "true"}};
@@ -108,11 +109,7 @@ public class MainActivityTest {
             boolean offered = Stand.texts(controller.get().getWindow().getDecorView())
                     .contains("Package number detected in the clipboard");
             assertEquals(clip[0], Boolean.parseBoolean(clip[1]), offered);
-            if (offered) {
-                android.view.View bar = (android.view.View) controller.get()
-                        .findViewById(android.support.design.R.id.snackbar_text).getParent().getParent();
-                ((android.view.ViewGroup) bar.getParent()).removeView(bar);
-            }
+            Stand.dismissSnackbars();
         }
     }
 

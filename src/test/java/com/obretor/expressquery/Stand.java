@@ -9,7 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.obretor.expressquery.dao.ExpressDBDAO;
 import com.obretor.expressquery.database.ExpressDBHelper;
+import com.obretor.expressquery.entity.ExpressInfo;
 import com.obretor.expressquery.stub.StubServer;
 import com.obretor.expressquery.util.CompanyListUtil;
 import com.obretor.expressquery.util.FrequencyUtil;
@@ -17,9 +19,14 @@ import com.obretor.expressquery.util.ServiceManagerUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -58,6 +65,18 @@ public final class Stand {
         CompanyListUtil.initialize(context, new Handler(Looper.getMainLooper()));
     }
 
+    /** Queries the stand-in for a parcel and stores the answer, as DetailActivity does. */
+    public static ExpressInfo store(Context context, String com, String number) throws Exception {
+        URL url = new URL(System.getProperty("expressquery.server") + "/query?type=" + com + "&postid=" + number);
+        try (InputStream in = url.openStream()) {
+            ExpressInfo info = new ExpressInfo(new JSONObject(new String(in.readAllBytes(), "UTF-8")));
+            ExpressDBDAO dao = new ExpressDBDAO(context);
+            info.setComCNName(dao.getCompanyCNName(com));
+            dao.insertExpressInfo(info);
+            return info;
+        }
+    }
+
     public static void setStatic(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
@@ -82,6 +101,26 @@ public final class Stand {
             }
         }
         return texts;
+    }
+
+    /** The first view of the type under root, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Lets the time pass in which the shown snackbars go away. */
+    public static void dismissSnackbars() throws Exception {
+        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
     /** Runs the main looper until the condition holds, as background threads post their results. */
