@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,6 +58,13 @@ public final class Stand {
         setStatic(QueryFragment.class, "mCompanySelected", false);
         setStatic(ServiceManagerUtil.class, "isServiceStarted", false);
         setStatic(FrequencyUtil.class, "lastUpdateTime", Long.MIN_VALUE / 2);
+        // and so do the libraries' singletons, which would hold on to an earlier test's views
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        try {
+            setStatic(Class.forName("android.support.design.widget.SnackbarManager"), "snackbarManager", null);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         return dir;
     }
 
