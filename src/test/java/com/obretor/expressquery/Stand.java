@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import org.json.JSONObject;
@@ -39,6 +40,7 @@ import java.util.concurrent.Callable;
 public final class Stand {
 
     private static StubServer sServer;
+    private static File sData;
 
     /** Serves a fresh copy of stubs/data from dir, starting the server on first use. */
     public static File serve(File dir) throws IOException {
@@ -50,6 +52,7 @@ public final class Stand {
             System.setProperty("expressquery.server", sServer.getAddress());
         }
         sServer.setDataDir(dir);
+        sData = dir;
         // The app keeps this state for the process; each test starts as a new install.
         setStatic(ExpressDBHelper.class, "sExpressDBHelper", null);
         setStatic(MainActivity.class, "mFirstBoot", true);
@@ -71,6 +74,15 @@ public final class Stand {
     /** The company list, downloaded from the stand-in as the first start does. */
     public static void loadCompanies(Context context) {
         CompanyListUtil.initialize(context, new Handler(Looper.getMainLooper()));
+    }
+
+    /** The SF parcel's next step reaches the tracking service. */
+    public static void advance() throws IOException {
+        File parcels = new File(sData, "parcels.json");
+        String data = new String(Files.readAllBytes(parcels.toPath()), StandardCharsets.UTF_8);
+        Files.write(parcels.toPath(), data.replace("[\n {\"time\":\"2026-12-15 21:40:12\"",
+                "[\n {\"time\":\"2026-12-16 07:00:00\",\"context\":\"快件已到达【杭州滨江营业点】\"},\n {\"time\":\"2026-12-15 21:40:12\"")
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     /** Queries the stand-in for a parcel and stores the answer, as DetailActivity does. */

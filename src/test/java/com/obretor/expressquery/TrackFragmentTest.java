@@ -31,10 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -49,11 +46,10 @@ public class TrackFragmentTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
     private Context mContext;
     private MainActivity mActivity;
-    private File mData;
 
     @Before
     public void setUp() throws Exception {
-        mData = Stand.serve(mFolder.getRoot());
+        Stand.serve(mFolder.getRoot());
         mContext = RuntimeEnvironment.getApplication();
         Stand.loadCompanies(mContext);
         Stand.store(mContext, "shunfeng", "SF1403782956041");
@@ -154,11 +150,7 @@ public class TrackFragmentTest {
     @Test
     public void pullToRefreshCountsChangedOrUnreadParcels() throws Exception {
         Fragment page = page(0);
-        File parcels = new File(mData, "parcels.json");
-        String data = new String(Files.readAllBytes(parcels.toPath()), StandardCharsets.UTF_8);
-        Files.write(parcels.toPath(), data.replace("[\n {\"time\":\"2026-12-15 21:40:12\"",
-                "[\n {\"time\":\"2026-12-16 07:00:00\",\"context\":\"快件已到达【杭州滨江营业点】\"},\n {\"time\":\"2026-12-15 21:40:12\"")
-                .getBytes(StandardCharsets.UTF_8));
+        Stand.advance();
         pull(page);
         assertEquals("1 updates", snackbar());
         ExpressDBDAO dao = new ExpressDBDAO(mContext);

@@ -34,9 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.xmlpull.v1.XmlPullParser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,11 +47,10 @@ public class WidgetTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
     private Application mContext;
-    private File mData;
 
     @Before
     public void setUp() throws Exception {
-        mData = Stand.serve(mFolder.getRoot());
+        Stand.serve(mFolder.getRoot());
         mContext = RuntimeEnvironment.getApplication();
         Stand.loadCompanies(mContext);
         Stand.store(mContext, "shunfeng", "SF1403782956041");
@@ -103,18 +99,28 @@ public class WidgetTest {
         assertEquals("shunfeng", detail.getStringExtra("COM"));
         assertEquals("SF1403782956041", detail.getStringExtra("ORDER NUM"));
 
-        File parcels = new File(mData, "parcels.json");
-        String data = new String(Files.readAllBytes(parcels.toPath()), StandardCharsets.UTF_8);
-        Files.write(parcels.toPath(), data.replace("2026-12-16 09:15:30\",\"context\":\"【上海徐汇】的派件员正在派件",
-                "2026-12-16 12:30:00\",\"context\":\"【上海徐汇】已签收，签收人：前台")
-                .getBytes(StandardCharsets.UTF_8));
+        Stand.advance();
         TextView refresh = widget.findViewById(R.id.widget_refresh);
         refresh.performClick();
         Stand.waitFor(() -> true);
         assertEquals("Refreshing…", refresh.getText().toString());
         Stand.waitFor(() -> refresh.getText().toString().equals("Refresh"));
-        assertFalse(new ExpressDBDAO(mContext).isRead("zhongtong_75312345678901"));
-        assertTrue(Stand.texts(fill(list).get(0)).contains("【上海徐汇】已签收，签收人：前台"));
+        assertFalse(new ExpressDBDAO(mContext).isRead("shunfeng_SF1403782956041"));
+        assertTrue(Stand.texts(fill(list).get(1)).contains("快件已到达【杭州滨江营业点】"));
+    }
+
+    @Test
+    public void aRefreshWithNothingUnsignedEndsAtOnce() throws Exception {
+        ExpressDBDAO dao = new ExpressDBDAO(mContext);
+        dao.delExpInfo("shunfeng_SF1403782956041");
+        dao.delExpInfo("zhongtong_75312345678901");
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(mContext));
+        View widget = widgets.getViewFor(widgets.createWidget(AppWidgetProvider.class, R.layout.widget_express));
+        TextView refresh = widget.findViewById(R.id.widget_refresh);
+        refresh.performClick();
+        Stand.waitFor(() -> true);
+        assertEquals("Refresh", refresh.getText().toString());
+        assertTrue(fill((ListView) widget.findViewById(R.id.widget_list)).isEmpty());
     }
 
     @Test

@@ -499,6 +499,7 @@ public class ExpressDBDAO {
             thread.start();
         }else {
             AppWidgetProvider.setRefreshingDB(false);
+            AppWidgetProvider.notifyDataChanged(mContext,1);
 
             //发送广播更新主页面刷新状态
             Intent completeIntent = new Intent("com.obretor.expressquery.REFRESH_COMPLETE");

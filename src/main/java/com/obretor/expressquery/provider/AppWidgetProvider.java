@@ -48,10 +48,6 @@ public class AppWidgetProvider extends android.appwidget.AppWidgetProvider {
             setRefreshingDB(true);
             notifyDataChanged(context, 1);
             new ExpressDBDAO(context).refreshDatabase();
-            // With no unsigned parcel the refresh ends at once without redrawing the button.
-            if (!sRefreshingDB) {
-                notifyDataChanged(context, 1);
-            }
         }
     }
 

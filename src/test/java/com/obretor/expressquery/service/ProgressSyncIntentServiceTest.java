@@ -30,9 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,25 +39,15 @@ public class ProgressSyncIntentServiceTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
     private Application mContext;
-    private File mData;
     private static final String UID = "shunfeng_SF1403782956041";
 
     @Before
     public void setUp() throws Exception {
-        mData = Stand.serve(mFolder.getRoot());
+        Stand.serve(mFolder.getRoot());
         mContext = RuntimeEnvironment.getApplication();
         Stand.loadCompanies(mContext);
         Stand.store(mContext, "shunfeng", "SF1403782956041");
         Stand.store(mContext, "zhongtong", "75312345678901");
-    }
-
-    /** The parcel's next step reaches the tracking service. */
-    private void advance() throws Exception {
-        File parcels = new File(mData, "parcels.json");
-        String data = new String(Files.readAllBytes(parcels.toPath()), StandardCharsets.UTF_8);
-        Files.write(parcels.toPath(), data.replace("[\n {\"time\":\"2026-12-15 21:40:12\"",
-                "[\n {\"time\":\"2026-12-16 07:00:00\",\"context\":\"快件已到达【杭州滨江营业点】\"},\n {\"time\":\"2026-12-15 21:40:12\"")
-                .getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the service as the system would for the intent. */
@@ -88,7 +75,7 @@ public class ProgressSyncIntentServiceTest {
     public void theAlarmRefreshesUnsignedParcelsAndNotifiesEachUpdate() throws Exception {
         // started with the app, the service schedules the alarm
         run(new Intent(mContext, ProgressSyncIntentService.class).putExtra("FirstBoot", true));
-        advance();
+        Stand.advance();
         alarms().fireAlarm(alarms().peekNextScheduledAlarm());
         Stand.waitFor(() -> true);
         Intent started = shadowOf(mContext).getNextStartedService();
@@ -125,7 +112,7 @@ public class ProgressSyncIntentServiceTest {
         // started at boot, the service only schedules
         assertTrue(notifications().isEmpty());
 
-        advance();
+        Stand.advance();
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString("orderListUpdateCycle", "INF").commit();
         run(new Intent(mContext, ProgressSyncIntentService.class));
         assertNull(alarms().getNextScheduledAlarm());
@@ -134,7 +121,7 @@ public class ProgressSyncIntentServiceTest {
 
     @Test
     public void withPushServiceOffTheRefreshPostsNothing() throws Exception {
-        advance();
+        Stand.advance();
         PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("pushService", false).commit();
         run(new Intent(mContext, ProgressSyncIntentService.class));
         assertFalse(new ExpressDBDAO(mContext).isRead(UID));
