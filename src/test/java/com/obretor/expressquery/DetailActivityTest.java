@@ -60,11 +60,6 @@ public class DetailActivityTest {
         return ((TextView) mActivity.findViewById(id)).getText().toString();
     }
 
-    private String snackbar() throws Exception {
-        Stand.waitFor(() -> mActivity.findViewById(android.support.design.R.id.snackbar_text) != null);
-        return ((TextView) mActivity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
-    }
-
     @Test
     public void aParcelIsFetchedStoredAndShown() throws Exception {
         open("顺丰速运", "SF1403782956041");
@@ -104,14 +99,14 @@ public class DetailActivityTest {
     @Test
     public void errorsAreShown() throws Exception {
         open("shunfeng", "SF0000000000000");
-        assertEquals("没有找到单号 SF0000000000000 的物流信息，请检查单号与快递公司", snackbar());
+        assertEquals("没有找到单号 SF0000000000000 的物流信息，请检查单号与快递公司", Stand.snackbar(mActivity));
         Stand.waitFor(() -> text(R.id.order_state_brief).equals("未知"));
         assertEquals(View.GONE, mActivity.findViewById(R.id.time_cost).getVisibility());
 
         ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         open("shunfeng", "SF1403782956041");
-        assertEquals("No network", snackbar());
+        assertEquals("No network", Stand.snackbar(mActivity));
     }
 
     @Test
@@ -129,7 +124,7 @@ public class DetailActivityTest {
         shadowOf(mActivity).clickMenuItem(R.id.action_copy);
         ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("SF1403782956041", clipboard.getText().toString());
-        assertEquals("Package number copied", snackbar());
+        assertEquals("Package number copied", Stand.snackbar(mActivity));
 
         shadowOf(mActivity).clickMenuItem(R.id.action_share);
         Intent share = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

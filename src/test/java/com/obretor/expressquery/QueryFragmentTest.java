@@ -48,11 +48,6 @@ public class QueryFragmentTest {
         mCompany = mActivity.findViewById(R.id.company_text);
     }
 
-    private String snackbar() throws Exception {
-        Stand.waitFor(() -> mActivity.findViewById(android.support.design.R.id.snackbar_text) != null);
-        return ((TextView) mActivity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
-    }
-
     @Test
     public void typingANumberGuessesTheCourierAndShowsItsLogo() throws Exception {
         mNumber.setText("SF1403782956041");
@@ -89,13 +84,13 @@ public class QueryFragmentTest {
     @Test
     public void queryReportsAMissingNumberOrCourier() throws Exception {
         mActivity.findViewById(R.id.button).performClick();
-        assertEquals("Please enter the package number", snackbar());
+        assertEquals("Please enter the package number", Stand.snackbar(mActivity));
 
         mNumber.setText("123456789");
         Thread.sleep(300);
         Stand.waitFor(() -> true);
         mActivity.findViewById(R.id.button).performClick();
-        assertEquals("Please select a company", snackbar());
+        assertEquals("Please select a company", Stand.snackbar(mActivity));
         assertTrue(shadowOf(mActivity).getNextStartedActivity() == null);
     }
 
@@ -107,6 +102,6 @@ public class QueryFragmentTest {
         context.deleteDatabase("express.db");
         Stand.setStatic(com.obretor.expressquery.database.ExpressDBHelper.class, "sExpressDBHelper", null);
         mActivity.findViewById(R.id.button).performClick();
-        assertEquals("Loading database in the background, please wait", snackbar());
+        assertEquals("Loading database in the background, please wait", Stand.snackbar(mActivity));
     }
 }

@@ -2,6 +2,7 @@ package com.obretor.expressquery;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -135,6 +136,12 @@ public final class Stand {
             }
         }
         return null;
+    }
+
+    /** The text of the snackbar that the activity shows, once it shows one. */
+    public static String snackbar(Activity activity) throws Exception {
+        waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+        return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
     }
 
     /** Lets the time pass in which the shown snackbars go away. */

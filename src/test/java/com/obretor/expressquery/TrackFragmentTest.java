@@ -76,11 +76,6 @@ public class TrackFragmentTest {
         return page.getView().findViewById(R.id.recycler_view_track);
     }
 
-    private String snackbar() throws Exception {
-        Stand.waitFor(() -> mActivity.findViewById(android.support.design.R.id.snackbar_text) != null);
-        return ((TextView) mActivity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
-    }
-
     @Test
     public void thePagesListUnsignedSignedAndAllParcels() throws Exception {
         List<String> unsigned = Stand.texts(list(page(0)));
@@ -135,7 +130,7 @@ public class TrackFragmentTest {
         contextMenu(list, 0, 2);
         Stand.waitFor(() -> !Stand.texts(list).contains("中通快递 75312345678901"));
         assertNull(dao.getExpInfoJSON("zhongtong_75312345678901"));
-        assertEquals("Package deleted", snackbar());
+        assertEquals("Package deleted", Stand.snackbar(mActivity));
     }
 
     private void pull(Fragment page) throws Exception {
@@ -152,7 +147,7 @@ public class TrackFragmentTest {
         Fragment page = page(0);
         Stand.advance();
         pull(page);
-        assertEquals("1 updates", snackbar());
+        assertEquals("1 updates", Stand.snackbar(mActivity));
         ExpressDBDAO dao = new ExpressDBDAO(mContext);
         assertFalse(dao.isRead("shunfeng_SF1403782956041"));
         assertTrue(Stand.texts(list(page)).contains("快件已到达【杭州滨江营业点】"));
@@ -160,10 +155,10 @@ public class TrackFragmentTest {
         // still unread, so it counts again until it is read
         Stand.dismissSnackbars();
         pull(page);
-        assertEquals("1 updates", snackbar());
+        assertEquals("1 updates", Stand.snackbar(mActivity));
         dao.setRead("shunfeng_SF1403782956041");
         Stand.dismissSnackbars();
         pull(page);
-        assertEquals("Data synced, no updates", snackbar());
+        assertEquals("Data synced, no updates", Stand.snackbar(mActivity));
     }
 }
