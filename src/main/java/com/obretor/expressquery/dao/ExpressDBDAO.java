@@ -95,15 +95,16 @@ public class ExpressDBDAO {
         } else {
             //根据备注格式设置默认备注
             if (info.getNu().length()>=4) {
-                cv.put("remark", info.getComCNName() + " " + info.getNu().substring(info.getNu().length() - 4, info.getNu().length()));
+                cv.put("remark", cv.getAsString("comCNName") + " " + info.getNu().substring(info.getNu().length() - 4, info.getNu().length()));
             }else{
-                cv.put("remark",info.getComCNName()+" "+info.getNu());
+                cv.put("remark",cv.getAsString("comCNName")+" "+info.getNu());
             }
             //设置添加运单时间
             cv.put("addTime",System.currentTimeMillis());
 
             db.insert("ExpressOrder", null, cv);
         }
+        cursor.close();
         cv.clear();
 
 
@@ -123,6 +124,7 @@ public class ExpressDBDAO {
                     db.delete("ExpressData", "UID=? and time=? and context=?", new String[]{info.getUID(), timeStamp, context});
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             db.insert("ExpressData", null, cv);
             cv.clear();
         }
@@ -202,8 +204,11 @@ public class ExpressDBDAO {
         SQLiteDatabase db = ExpressDBHelper.getWritableInstance(mContext);
         Cursor cursor = db.query("ExpressOrder",null,"UID=?",new String[]{UID},null,null,null);
         if (cursor.moveToFirst()){
-            return cursor.getString(cursor.getColumnIndex("remark"));
+            String remark = cursor.getString(cursor.getColumnIndex("remark"));
+            cursor.close();
+            return remark;
         }
+        cursor.close();
         return null;
     }
 
@@ -240,8 +245,10 @@ public class ExpressDBDAO {
                 info.setRemark(cursor.getString(cursor.getColumnIndex("remark")));
                 Infolist.add(info);
             } while (cursor.moveToNext());
+            cursor.close();
             return Infolist;
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -273,8 +280,10 @@ public class ExpressDBDAO {
 
                 Infolist.add(info);
             }while (cursor.moveToNext());
+            cursor.close();
             return Infolist;
         }else{
+            cursor.close();
             return null;
         }
     }
@@ -307,8 +316,10 @@ public class ExpressDBDAO {
 
                 Infolist.add(info);
             }while (cursor.moveToNext());
+            cursor.close();
             return Infolist;
         }else{
+            cursor.close();
             return null;
         }
     }
@@ -326,6 +337,7 @@ public class ExpressDBDAO {
                 db.delete("ExpressOrder","UID=?",new String[]{UID});
             }while (cursor.moveToNext());
         }
+        cursor.close();
 
         cursor = db.query("ExpressData",null,"UID=?",new String[]{UID},null,null,null);
         if (cursor.moveToFirst()){
@@ -333,6 +345,7 @@ public class ExpressDBDAO {
                 db.delete("ExpressData","UID=?",new String[]{UID});
             }while (cursor.moveToNext());
         }
+        cursor.close();
         AppWidgetProvider.notifyDataChanged(mContext,0);
     }
 
@@ -375,11 +388,14 @@ public class ExpressDBDAO {
         Cursor cursor = db.query("ExpressOrder",null,"UID=?",new String[]{UID},null,null,null);
         if (cursor.moveToFirst()){
             if (cursor.getInt(cursor.getColumnIndex("isRead")) == 0){
+                cursor.close();
                 return false;
             }else{
+                cursor.close();
                 return true;
             }
         }else{
+            cursor.close();
             return true;
         }
     }
@@ -395,8 +411,11 @@ public class ExpressDBDAO {
         SQLiteDatabase db = ExpressDBHelper.getWritableInstance(mContext);
         Cursor cursor = db.query("ExpressOrder",null,"UID=?",new String[]{UID},null,null,null);
         if (cursor.moveToFirst()){
-            return cursor.getLong(cursor.getColumnIndex("latestProgress"));
+            long latestProgress = cursor.getLong(cursor.getColumnIndex("latestProgress"));
+            cursor.close();
+            return latestProgress;
         }else{
+            cursor.close();
             return 0;
         }
     }
@@ -420,6 +439,7 @@ public class ExpressDBDAO {
                 public void run() {
                     // One try block wraps the whole loop, so the first failing order stops the
                     // remaining ones in this pass. The completion steps below still run.
+                    HttpURLConnection urlConnection = null;
                     try{
                         for (ExpressInfo info : expressInfoList){
                             // Orders whose stored state is "3" are not queried again. That is the
@@ -431,7 +451,7 @@ public class ExpressDBDAO {
                                 url.append(Uri.parse(mJSONURL).buildUpon().appendQueryParameter("type", info.getCom()).appendQueryParameter("postid", info.getNu()).build().toString());
 
                                 URL queryJSON = new URL(url.toString());
-                                HttpURLConnection urlConnection = (HttpURLConnection)queryJSON.openConnection();
+                                urlConnection = (HttpURLConnection)queryJSON.openConnection();
                                 InputStream inputStream = urlConnection.getInputStream();
                                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -483,6 +503,9 @@ public class ExpressDBDAO {
                             }
                         }
                     }catch(Exception e){
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                         AppWidgetProvider.setRefreshingDB(false);
                         e.printStackTrace();
                     }
@@ -525,13 +548,14 @@ public class ExpressDBDAO {
             for (ExpressInfo info:infoList){
                 // The try block wraps a single order, so one failing query or parse skips only
                 // that order and the loop continues.
+                HttpURLConnection urlConnection = null;
                 try{
                     if (!info.getState().equals("3")){
                         StringBuilder url = new StringBuilder();
                         url.append(Uri.parse(mJSONURL).buildUpon().appendQueryParameter("type",info.getCom()).appendQueryParameter("postid",info.getNu()).build().toString());
 
                         URL queryJSON = new URL(url.toString());
-                        HttpURLConnection urlConnection = (HttpURLConnection)queryJSON.openConnection();
+                        urlConnection = (HttpURLConnection)queryJSON.openConnection();
                         InputStream inputStream = urlConnection.getInputStream();
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
@@ -573,6 +597,9 @@ public class ExpressDBDAO {
                         urlConnection.disconnect();
                     }
                 }catch(Exception e){
+                    if (urlConnection != null) {
+                        urlConnection.disconnect();
+                    }
                     AppWidgetProvider.setRefreshingDB(false);
                     e.printStackTrace();
                 }
@@ -649,8 +676,11 @@ public class ExpressDBDAO {
         // null when nothing matches.
         Cursor cursor = db.query("CompanyList",null,"comCode=? or comName=?",new String[]{key,key}, null, null, null);
         if (cursor.moveToFirst()){
-            return cursor.getString(cursor.getColumnIndex("comName"));
+            String comName = cursor.getString(cursor.getColumnIndex("comName"));
+            cursor.close();
+            return comName;
         }
+        cursor.close();
         return null;
     }
 
@@ -666,8 +696,11 @@ public class ExpressDBDAO {
         // returns it unchanged.
         Cursor cursor = db.query("CompanyList",null,"comCode=? or comName=?",new String[]{key,key}, null, null, null);
         if (cursor.moveToFirst()){
-            return cursor.getString(cursor.getColumnIndex("comCode"));
+            String comCode = cursor.getString(cursor.getColumnIndex("comCode"));
+            cursor.close();
+            return comCode;
         }
+        cursor.close();
         return null;
     }
 
@@ -699,9 +732,11 @@ public class ExpressDBDAO {
                     list.add(info);
                 }
             }while(cursor.moveToNext());
+            cursor.close();
             // Always returns a list, empty when nothing matches.
             return list;
         }
+        cursor.close();
         return list;
     }
 
@@ -743,8 +778,10 @@ public class ExpressDBDAO {
                 info.setPinyinKey(pinyinKey);
                 list.add(info);
             }while(cursor.moveToNext());
+            cursor.close();
             return list;
         }
+        cursor.close();
         return list;
     }
 }
