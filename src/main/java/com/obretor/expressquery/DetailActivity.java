@@ -345,7 +345,7 @@ public class DetailActivity extends AppCompatActivity {
 
     public void refreshInfo() {
         // Receives the JSONTask result on the thread that called refreshInfo. msg.obj is the raw
-        // response string.
+        // response string, empty when the request failed.
         Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -545,6 +545,13 @@ public class DetailActivity extends AppCompatActivity {
         if(getIntent().getBooleanExtra("FROM ACTIVITY", false))
             mFloatingActionButton.setVisibility(View.GONE);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Removes the receiver registered in onCreate.
+        mLocalBroadcastManager.unregisterReceiver(mLocalReceiver);
+        super.onDestroy();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.obretor.expressquery;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,10 +33,17 @@ public class EditRemarkDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         //延迟弹出软键盘
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
-                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                // One run only, so the timer's thread ends. A dialog already closed needs no
+                // keyboard.
+                timer.cancel();
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, 500);
@@ -48,8 +56,8 @@ public class EditRemarkDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(editText);
         builder.setTitle(getResources().getString(R.string.edit_the_remark));
-        // Only the two buttons close the dialog.
-        builder.setCancelable(false);
+        // Only the two buttons close the dialog. The fragment's flag is the one the dialog keeps.
+        setCancelable(false);
         builder.setNegativeButton(getResources().getString(R.string.keyword_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -285,20 +285,21 @@ public class ExpressListFragment extends Fragment {
 
 
     /**
-     * Every reload lands here on the main thread. The diff is applied first and the adapter list
-     * is replaced in the same message, so views bound on the next layout pass read the new list.
+     * Every reload lands here on the main thread. The diff is taken from the list the adapter
+     * holds now to the list in the message, applied, and the adapter list replaced in the same
+     * message, so views bound on the next layout pass read the new list.
      */
     @SuppressLint("HandlerLeak")
     private Handler mHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
-            DiffUtil.DiffResult result = (DiffUtil.DiffResult) msg.obj;
+            List<ExpressInfo> list = (List<ExpressInfo>) msg.obj;
+            DiffUtil.DiffResult result = DiffUtil.calculateDiff
+                    (new InfoListDiffCallBackUtil(mExpressListAdapter.getExpressInfoList(), list), true);
             result.dispatchUpdatesTo(mExpressListAdapter);
 
-            // The list is queried again here rather than taken from the message, so the adapter
-            // holds whatever the database has at this moment.
-            mExpressListAdapter.setExpressInfoList(getLatestExpInfoList());
+            mExpressListAdapter.setExpressInfoList(list);
 
             updateResultText();
 
@@ -329,20 +330,17 @@ public class ExpressListFragment extends Fragment {
     };
 
     /**
-     * Builds the diff off the main thread, with move detection on, and hands it to mHandler.
-     * Clearing the pending flag first means a broadcast arriving during the query sets it again
-     * and is not lost.
+     * Queries the list off the main thread and hands it to mHandler, which diffs it, with move
+     * detection on, against the adapter's list. Clearing the pending flag first means a broadcast
+     * arriving during the query sets it again and is not lost.
      */
     private void sendDBUpdateMessage(final int what) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 mDatabaseUpdateTag = false;
-                DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff
-                        (new InfoListDiffCallBackUtil(mExpressListAdapter.getExpressInfoList
-                                (), getLatestExpInfoList()), true);
                 Message message = new Message();
-                message.obj = diffResult;
+                message.obj = getLatestExpInfoList();
 
                 message.what = what;
                 mHandler.sendMessage(message);

@@ -149,9 +149,9 @@ public class MainActivity extends AppCompatActivity {
             setFragment(mNavigationItemId);
         }
         hasScanAction = false;
-        // A scan or new-query intent overrides the restored tab. The earlier transaction is still
-        // committed, and this second one hides it again.
-        if (getIntent().getAction() != null) {
+        // A scan or new-query intent overrides the first tab. The earlier transaction is still
+        // committed, and this second one hides it again. A recreated activity keeps its tab.
+        if (savedInstanceState == null && getIntent().getAction() != null) {
             if (getIntent().getAction().equals(ACTION_SCAN)) {
                 hasScanAction = true;
                 setFragment(R.id.navigation_query);
@@ -237,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
      * unknown id leaves all fragments hidden.
      */
     private void setFragment(int id) {
+        mNavigationItemId = id;
         mFragmentTransaction = getSupportFragmentManager().beginTransaction();
         hideFragment(mFragmentTransaction);
 

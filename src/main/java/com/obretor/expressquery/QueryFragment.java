@@ -125,7 +125,7 @@ public class QueryFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The placeholder string means no company is chosen. It shows grey with no delete
                 // icon.
-                if (mCompanyText.getText().toString().equals(getString(R.string.select_company))) {
+                if (mCompanyText.getText().toString().equals(mCompanyText.getContext().getString(R.string.select_company))) {
                     // getResources() throws IllegalStateException on a fragment that is not
                     // attached, so the colour is only changed while attached.
                     if (isAdded()) {
@@ -151,7 +151,7 @@ public class QueryFragment extends Fragment {
                 mMainActivity.setCom(mCom);
                 // The placeholder shows the launcher logo. Any other name is mapped to its company
                 // code to pick the logo.
-                if (mCompanyText.getText().toString().equals(getString(R.string.select_company))) {
+                if (mCompanyText.getText().toString().equals(mCompanyText.getContext().getString(R.string.select_company))) {
                     LogoCacheUtil.setLauncherLogo(mLogoImageView);
                 } else {
                     LogoCacheUtil.setLogoBitmap(mLogoImageView,
@@ -181,6 +181,7 @@ public class QueryFragment extends Fragment {
                 }
                 // guess the company from the order number unless one was picked by hand
                 if (!mCompanySelected) {
+                    final String number = mEditText.getText().toString();
                     // A Handler built without a Looper is bound to the creating thread, here the
                     // UI thread, so handleMessage may touch views.
                     Handler handler = new Handler() {
@@ -194,9 +195,9 @@ public class QueryFragment extends Fragment {
                                 // logged, so the company text stays as it was.
                                 JSONArray auto = new JSONArray(json.getString("auto"));
                                 String comCode = auto.getJSONObject(0).getString("comCode");
-                                // If the number was cleared before the reply arrived, the old
-                                // guess is not shown.
-                                if (!mEditText.getText().toString().equals("")) {
+                                // If the number was cleared or changed before the reply arrived,
+                                // the old guess is not shown.
+                                if (!number.equals("") && number.equals(mEditText.getText().toString())) {
                                     mCompanyText.setText(dao.getCompanyCNName(comCode));
                                 }
                             } catch (JSONException e) {
@@ -207,7 +208,7 @@ public class QueryFragment extends Fragment {
                     // appendQueryParameter percent-encodes the number, e.g. "123 45" is sent as
                     // text=123%2045.
                     Uri uri = Uri.parse(mURL).buildUpon()
-                            .appendQueryParameter("text", mEditText.getText().toString())
+                            .appendQueryParameter("text", number)
                             .build();
                     String url = uri.toString();
                     new JSONTask(handler, url).execute();
@@ -307,6 +308,7 @@ public class QueryFragment extends Fragment {
             intent.putExtra("FROM ACTIVITY", true);
             intent.putExtra("FROM PAGE", PAGE);
             if (Build.VERSION.SDK_INT >= 21) {
+                mLogoImageView.setTransitionName("shared_logo" + mOrderNum + PAGE);
                 startActivity(intent, ActivityOptions.
                         makeSceneTransitionAnimation(getActivity(), mLogoImageView,
                                 "shared_logo" + mOrderNum + PAGE).toBundle());
@@ -357,14 +359,9 @@ public class QueryFragment extends Fragment {
     public void onDestroyView() {
         // Saves before the views go away so restoreFragmentState() sees the last input.
         saveFragmentState();
-        super.onDestroyView();
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
         // Removes the receiver registered in onCreateView.
         mLocalBroadcastManager.unregisterReceiver(mLocalReceiver);
+        super.onDestroyView();
     }
 
     public static void hideKeyboard(View view) {

@@ -11,6 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,9 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +48,7 @@ public class DetailActivityTest {
     public TemporaryFolder mFolder = new TemporaryFolder();
     private Context mContext;
     private DetailActivity mActivity;
+    private ActivityController<DetailActivity> mController;
 
     @Before
     public void setUp() throws Exception {
@@ -52,7 +59,8 @@ public class DetailActivityTest {
 
     private DetailActivity open(String com, String number) {
         Intent intent = new Intent(mContext, DetailActivity.class).putExtra("COM", com).putExtra("ORDER NUM", number);
-        mActivity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        mActivity = mController.get();
         return mActivity;
     }
 
@@ -107,6 +115,15 @@ public class DetailActivityTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         open("shunfeng", "SF1403782956041");
         assertEquals("No network", Stand.snackbar(mActivity));
+
+        // the service failing: a pull to refresh still ends
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        new File(mFolder.getRoot(), "parcels.json").delete();
+        SwipeRefreshLayout refresh = mActivity.findViewById(R.id.swipe_refresh);
+        refresh.setRefreshing(true);
+        mActivity.refreshInfo();
+        Stand.waitFor(() -> !refresh.isRefreshing());
     }
 
     @Test
@@ -143,5 +160,9 @@ public class DetailActivityTest {
         shadowOf(mActivity).clickMenuItem(R.id.action_delete);
         assertTrue(mActivity.isFinishing());
         assertNull(dao.getExpInfoJSON("shunfeng_SF1403782956041"));
+        // the closed page no longer follows remark changes
+        mController.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(mContext).sendBroadcastSync(new Intent("com.obretor.expressquery.REMARK_CHANGED"));
+        assertEquals("给妈妈的围巾", ((CollapsingToolbarLayout) mActivity.findViewById(R.id.toolbar_layout)).getTitle());
     }
 }

@@ -32,6 +32,7 @@ public class QueryFragmentTest {
 
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
     private EditText mNumber;
     private TextView mCompany;
@@ -39,8 +40,8 @@ public class QueryFragmentTest {
     @Before
     public void setUp() throws Exception {
         Stand.serve(mFolder.getRoot());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        mActivity = controller.get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         Stand.waitFor(mActivity::isComListLoaded);
         mActivity.findViewById(R.id.navigation_query).performClick();
         Stand.waitFor(() -> true);
@@ -60,6 +61,12 @@ public class QueryFragmentTest {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("顺丰速运", detail.getStringExtra("COM"));
         assertEquals("SF1403782956041", detail.getStringExtra("ORDER NUM"));
+
+        // a guess that comes back after the screen has gone is dropped
+        mNumber.setText("75312345678901");
+        mController.pause().stop().destroy();
+        Thread.sleep(300);
+        Stand.waitFor(() -> true);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -86,6 +87,22 @@ public class TrackFragmentTest {
                 "快件已签收，签收人：本人", "签收"), Stand.texts(list(page(1))));
         List<String> all = Stand.texts(list(page(2)));
         assertTrue(all.containsAll(Arrays.asList("中通快递 8901", "顺丰速运 6041", "圆通速递 0987")));
+    }
+
+    @Test
+    public void aDeletionDuringAReloadLeavesTheListInStep() throws Exception {
+        RecyclerView list = list(page(2));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(mContext);
+        broadcasts.sendBroadcastSync(new Intent("com.obretor.expressquery.READ_STATE_CHANGED"));
+        Thread.sleep(300);
+        // deleted as the long-press menu does, while that reload waits for the main thread
+        new ExpressDBDAO(mContext).delExpInfo("yuantong_YT9876543210987");
+        Stand.waitFor(() -> true);
+        broadcasts.sendBroadcastSync(new Intent("com.obretor.expressquery.DATA_DELETED"));
+        Thread.sleep(300);
+        Stand.waitFor(() -> true);
+        List<String> all = Stand.texts(list);
+        assertTrue(all.contains("中通快递 8901") && all.contains("顺丰速运 6041") && !all.contains("圆通速递 0987"));
     }
 
     @Test

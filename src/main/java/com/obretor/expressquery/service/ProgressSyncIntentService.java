@@ -178,7 +178,7 @@ public class ProgressSyncIntentService extends IntentService {
                     // other non-digit character, or more than 19 digits, throws. The same id
                     // serves as request code and notification id, so a later notification for the
                     // same number replaces the earlier one.
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) Long.parseLong(notificationID), intent, i);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) Long.parseLong(notificationID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     // Every order here must have at least one progress entry. Index 0 supplies the
@@ -218,10 +218,10 @@ public class ProgressSyncIntentService extends IntentService {
                     // Get notification ID by Removing Alphabets from Express ID
                     // Parsed as Long because the digits can exceed the int range
                     String notificationID = notificationInfoList.get(i).getNu().replaceAll("[a-zA-Z]", "");
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) Long.parseLong(notificationID), intent, i);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) Long.parseLong(notificationID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                    // Only the first notification of a run carries the default sound and the 0/128
-                    // ms vibration. The rest post silently.
+                    // Only the first notification of a run carries the default lights and sound and
+                    // the 0/128 ms vibration. The rest post silently.
                     if (i == 0) {
                         Notification notification = new NotificationCompat.Builder(this)
                                 .setContentTitle(notificationInfoList.get(i).getRemark())
@@ -231,8 +231,7 @@ public class ProgressSyncIntentService extends IntentService {
                                 .setLargeIcon(new RoundedDrawable(LogoCacheUtil.getLogoBitmap(this, notificationInfoList.get(i).getCom())).setOval(true).toBitmap())
                                 .setContentIntent(pendingIntent)
                                 .setAutoCancel(true)
-                                .setDefaults(Notification.DEFAULT_LIGHTS)
-                                .setDefaults(Notification.DEFAULT_SOUND)
+                                .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
                                 .setVibrate(new long[]{0, 128})
                                 .build();
                         notificationManager.notify((int) Long.parseLong(notificationID), notification);
@@ -261,7 +260,7 @@ public class ProgressSyncIntentService extends IntentService {
                     // Get notification ID by Removing Alphabets from Express ID
                     // Parsed as Long because the digits can exceed the int range
                     String notificationID = notificationInfoList.get(i).getNu().replaceAll("[a-zA-Z]", "");
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) Long.parseLong(notificationID), intent, i);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) Long.parseLong(notificationID), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     if (i == 0) {
                         Notification notification = new NotificationCompat.Builder(this)
@@ -272,8 +271,7 @@ public class ProgressSyncIntentService extends IntentService {
                                 .setLargeIcon(new RoundedDrawable(LogoCacheUtil.getLogoBitmap(this, notificationInfoList.get(i).getCom())).setOval(true).toBitmap())
                                 .setContentIntent(pendingIntent)
                                 .setAutoCancel(true)
-                                .setDefaults(Notification.DEFAULT_LIGHTS)
-                                .setDefaults(Notification.DEFAULT_SOUND)
+                                .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND)
                                 .setVibrate(new long[]{0, 128})
                                 .build();
                         notificationManager.notify((int) Long.parseLong(notificationID), notification);

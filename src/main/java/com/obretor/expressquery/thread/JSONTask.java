@@ -23,8 +23,9 @@ public class JSONTask extends AsyncTask<Void,Void,Void>
 
     @Override
     public Void doInBackground(Void... params) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(mURL).openConnection();
+            connection = (HttpURLConnection) new URL(mURL).openConnection();
             InputStream paramIn = connection.getInputStream();
 
             ByteArrayOutputStream paramOut = new ByteArrayOutputStream();
@@ -34,13 +35,21 @@ public class JSONTask extends AsyncTask<Void,Void,Void>
             while ((length = paramIn.read(buffer)) > 0) {
                 paramOut.write(buffer, 0, length);
             }
+            paramIn.close();
             Message message = new Message();
             message.obj = new String(paramOut.toByteArray());
             mHandler.sendMessage(message);
             paramOut.close();
-            connection.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
+            // An empty answer, so the handler still hears that the request ended.
+            Message message = new Message();
+            message.obj = "";
+            mHandler.sendMessage(message);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return null;

@@ -27,7 +27,7 @@ public class CompanyJSONRWUtil {
             //此为私有文件，不为多进程访问
             paramOut = context.openFileOutput("CompanyList", Context.MODE_PRIVATE);
             //写入文件
-            String rawContent = json.toString().replaceAll("\\\\","");
+            String rawContent = json.toString().replace("\\/","/");
             paramOut.write(EncryptUtil.encrypt(rawContent.getBytes(),KEY));
 
             //关闭文件流
@@ -62,12 +62,12 @@ public class CompanyJSONRWUtil {
                 {
                     paramOut.write(buffer,0,length);
                 }
+                paramIn.close();
                 String res = new String(paramOut.toByteArray());
 
                 res = new String(EncryptUtil.decrypt(paramOut.toByteArray(),KEY));
 
                 json = new JSONObject(res);
-                paramIn.close();
                 paramOut.close();
             } catch (Exception e) {
                 e.printStackTrace();

@@ -107,10 +107,11 @@ public class CompanyListUtil {
     }
 
     public static void updateList(Context context){
+        HttpURLConnection connection = null;
         try{
             URL url = new URL(INIT_URL);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             InputStream paramIn = connection.getInputStream();
             ByteArrayOutputStream paramOut = new ByteArrayOutputStream();
 
@@ -119,6 +120,7 @@ public class CompanyListUtil {
             while ((length = paramIn.read(buffer)) > 0) {
                 paramOut.write(buffer, 0, length);
             }
+            paramIn.close();
 
             JSONObject jsonObject =new JSONObject(new String(EncryptUtil.decrypt(paramOut.toByteArray(),"201807101205")));
             loadToRAM(jsonObject,context);
@@ -145,6 +147,11 @@ public class CompanyListUtil {
         catch (final Exception e) {
             e.printStackTrace();
             sHandler.sendEmptyMessage(0);
+        }
+        finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

@@ -36,7 +36,9 @@ public class LogoCacheUtil {
         final File file = new File(mFilePath,filename);
         try {
                 if (file.exists()) {                                                    //读取本地缓存
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                    FileInputStream in = new FileInputStream(file);
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     RoundedDrawable drawable = new RoundedDrawable(bitmap);
                     drawable.setOval(true);
@@ -79,7 +81,7 @@ public class LogoCacheUtil {
                         return null;
                     }
                 }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
@@ -92,7 +94,9 @@ public class LogoCacheUtil {
         final File file = new File(mFilePath,filename);
         try {
             if (file.exists() && comCode != null) {
-                bufferedImage = BitmapFactory.decodeStream(new FileInputStream(file));
+                FileInputStream in = new FileInputStream(file);
+                bufferedImage = BitmapFactory.decodeStream(in);
+                in.close();
             } else {
                 bufferedImage = BitmapFactory.decodeResource(context.getResources(),R.mipmap.ic_launcher);
             }
