@@ -296,7 +296,7 @@ public class DetailActivity extends AppCompatActivity {
                 ), getResources().getString(R.string.package_number_copied), Snackbar.LENGTH_SHORT);
                 snackbar.getView().setBackgroundColor(
                         StateMappingUtil.getColor(StateMappingUtil.SNACKBAR_GREEN));
-                snackbar.show();;
+                snackbar.show();
                 return true;
             case R.id.action_share:
                 //按系统支持的方式分享
@@ -531,7 +531,7 @@ public class DetailActivity extends AppCompatActivity {
     private String getCostString(long costMillis){
         String str;
         int days = (int)(costMillis / MILLIS_PER_DAY);
-        int hours = (int)((costMillis - (long)days * MILLIS_PER_DAY) / MILLIS_PER_HOUR);
+        int hours = (int)((costMillis - days * MILLIS_PER_DAY) / MILLIS_PER_HOUR);
         if(days != 0)
             str = "耗时" + days + "天" + hours + "小时";
         else

@@ -89,7 +89,7 @@ public class ExpressListFragment extends Fragment {
         mIntentFilter.addAction("com.obretor.expressquery.COMPANY_LIST_LOADED");
         mIntentFilter.addAction("com.obretor.expressquery.DB_ON_REFRESH");
 
-        mLocalReceiver = new ExpressListFragment.LocalReceiver();
+        mLocalReceiver = new LocalReceiver();
         // Registered for the fragment's whole life and paired with the unregister in onDestroy.
         mLocalBroadcastManager.registerReceiver(mLocalReceiver, mIntentFilter);
 

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.obretor.expressquery.R;
 import com.obretor.expressquery.dao.ExpressDBDAO;
-import com.obretor.expressquery.entity.ExpressData;
 import com.obretor.expressquery.entity.ExpressInfo;
 import com.obretor.expressquery.util.LogoCacheUtil;
 import com.obretor.expressquery.util.StateMappingUtil;
@@ -74,8 +73,8 @@ public class ExpressListAdapter extends RecyclerView.Adapter<ExpressListAdapter.
         // Entry 0 supplies the time and progress text. Both are blanked when the list is empty,
         // because reused holders would otherwise keep another row's text.
         if (mExpressInfoList.get(position).getExpressDataList().size() != 0) {
-            holder.mTimeTextView.setText(((ExpressData) mExpressInfoList.get(position).getExpressDataList().get(0)).getTimeStr());
-            holder.mProgressTextView.setText(((ExpressData) mExpressInfoList.get(position).getExpressDataList().get(0)).getContext());
+            holder.mTimeTextView.setText(mExpressInfoList.get(position).getExpressDataList().get(0).getTimeStr());
+            holder.mProgressTextView.setText(mExpressInfoList.get(position).getExpressDataList().get(0).getContext());
         } else {
             holder.mTimeTextView.setText("");
             holder.mProgressTextView.setText("");

@@ -198,7 +198,6 @@ public class ProgressSyncIntentService extends IntentService {
                     // thread, so a run takes 1.5 s longer per extra order.
                     if (i != 0) {
                         try {
-                            Thread.currentThread();
                             Thread.sleep(1500);
                         } catch (Exception e) {
                             e.printStackTrace();
