@@ -122,7 +122,7 @@ public class CompanyListUtil {
             }
             paramIn.close();
 
-            JSONObject jsonObject =new JSONObject(new String(EncryptUtil.decrypt(paramOut.toByteArray(),"201807101205")));
+            JSONObject jsonObject =new JSONObject(new String(EncryptUtil.decrypt(paramOut.toByteArray(),CompanyJSONRWUtil.KEY)));
             loadToRAM(jsonObject,context);
 
             CompanyJSONRWUtil.writeCompanyList(context,jsonObject);                         //写入本地
