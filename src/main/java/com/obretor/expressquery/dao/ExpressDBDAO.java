@@ -445,12 +445,9 @@ public class ExpressDBDAO {
                             // Orders whose stored state is "3" are not queried again. That is the
                             // same value getSignedInfoList selects.
                             if (!info.getState().equals("3")) {//运单未签收
-                                StringBuilder url = new StringBuilder();
                                 // The query sends the company code as "type" and the tracking
                                 // number as "postid". Uri.Builder encodes both values.
-                                url.append(Uri.parse(mJSONURL).buildUpon().appendQueryParameter("type", info.getCom()).appendQueryParameter("postid", info.getNu()).build().toString());
-
-                                URL queryJSON = new URL(url.toString());
+                                URL queryJSON = new URL(Uri.parse(mJSONURL).buildUpon().appendQueryParameter("type", info.getCom()).appendQueryParameter("postid", info.getNu()).build().toString());
                                 urlConnection = (HttpURLConnection)queryJSON.openConnection();
                                 InputStream inputStream = urlConnection.getInputStream();
                                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -551,10 +548,7 @@ public class ExpressDBDAO {
                 HttpURLConnection urlConnection = null;
                 try{
                     if (!info.getState().equals("3")){
-                        StringBuilder url = new StringBuilder();
-                        url.append(Uri.parse(mJSONURL).buildUpon().appendQueryParameter("type",info.getCom()).appendQueryParameter("postid",info.getNu()).build().toString());
-
-                        URL queryJSON = new URL(url.toString());
+                        URL queryJSON = new URL(Uri.parse(mJSONURL).buildUpon().appendQueryParameter("type",info.getCom()).appendQueryParameter("postid",info.getNu()).build().toString());
                         urlConnection = (HttpURLConnection)queryJSON.openConnection();
                         InputStream inputStream = urlConnection.getInputStream();
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

@@ -63,9 +63,7 @@ public class CompanyJSONRWUtil {
                     paramOut.write(buffer,0,length);
                 }
                 paramIn.close();
-                String res = new String(paramOut.toByteArray());
-
-                res = new String(EncryptUtil.decrypt(paramOut.toByteArray(),KEY));
+                String res = new String(EncryptUtil.decrypt(paramOut.toByteArray(),KEY));
 
                 json = new JSONObject(res);
                 paramOut.close();

@@ -7,11 +7,10 @@ public class FrequencyUtil {
     public static boolean isDoubleClick(long interval)
     {
         boolean result = false;
-        boolean doubleClicked = true;
         long now = System.currentTimeMillis();
         if (now - lastUpdateTime < interval)
         {
-            result = doubleClicked;
+            result = true;
         }
         lastUpdateTime = now;
         return result;
