@@ -442,9 +442,9 @@ public class DetailActivity extends AppCompatActivity {
      * list, inserts every entry.
      */
     private void refreshUI(final ExpressInfo expressInfo) {
-        ArrayList<ExpressData> temp = new ArrayList<>();
-        DiffUtil.calculateDiff(new DataListDiffCallBackUtil(mExpressDataAdapter.getExpressDataList(),temp), true).dispatchUpdatesTo(mExpressDataAdapter);
-        mExpressDataAdapter.setExpressDataList(temp);
+        ArrayList<ExpressData> emptyList = new ArrayList<>();
+        DiffUtil.calculateDiff(new DataListDiffCallBackUtil(mExpressDataAdapter.getExpressDataList(),emptyList), true).dispatchUpdatesTo(mExpressDataAdapter);
+        mExpressDataAdapter.setExpressDataList(emptyList);
         // Created on the UI thread, so the diff computed on the worker thread is applied here.
         final Handler UIHandler = new Handler(){
             @Override

@@ -183,13 +183,13 @@ public class MainActivity extends AppCompatActivity {
                     if (clipData.getItemCount() != 0) {
                         // A non-text item gives a null text, so toString() throws; the catch below
                         // turns that into a silent skip.
-                        final String temp = clipData.getItemAt(0).getText().toString();
-                        boolean valid = !lastOrderNum.equals(MD5Util.encode(temp))
-                                && ((mProbableOrderNum == null) || !mProbableOrderNum.equals(temp))
-                                && temp.length() >= 8 && temp.length() <= 64;
+                        final String clipText = clipData.getItemAt(0).getText().toString();
+                        boolean valid = !lastOrderNum.equals(MD5Util.encode(clipText))
+                                && ((mProbableOrderNum == null) || !mProbableOrderNum.equals(clipText))
+                                && clipText.length() >= 8 && clipText.length() <= 64;
                         if (valid) {
-                            for (int i = 0; i < temp.length(); i++) {
-                                if (temp.charAt(i) < '0' || temp.charAt(i) > '9') {
+                            for (int i = 0; i < clipText.length(); i++) {
+                                if (clipText.charAt(i) < '0' || clipText.charAt(i) > '9') {
                                     valid = false;
                                     break;
                                 }
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
                         // The hash is saved whether or not the clip qualified, so rejected clips
                         // are not examined again on the next resume.
                         SharedPreferences.Editor detectPrefEditor = lastClipperPreferences.edit();
-                        detectPrefEditor.putString("lastProbableOrderNum", MD5Util.encode(temp));
+                        detectPrefEditor.putString("lastProbableOrderNum", MD5Util.encode(clipText));
                         detectPrefEditor.apply();
 
                         if (valid) {
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
                                             // The number is stored and flagged before the tab
                                             // switch and broadcast, so whatever reacts to either
                                             // can already read it through getProbableOrderNum().
-                                            mProbableOrderNum = temp;
+                                            mProbableOrderNum = clipText;
                                             mHasNewProbableNum = true;
                                             setFragment(R.id.navigation_query);
                                             Intent intent = new Intent("com.obretor.expressquery.CLIPBOARD_DETECTED");

@@ -50,11 +50,11 @@ public class SearchCompanyFragment extends Fragment {
             public void onItemClick(View v, int originalPosition, int currentPosition, CompanyInfo entity) {
                 // Rows with a negative original position are ignored.
                 if (originalPosition >= 0) {
-                    SelectCompanyActivity mActivity = (SelectCompanyActivity) getActivity();
+                    SelectCompanyActivity activity = (SelectCompanyActivity) getActivity();
                     // Sets the result on the host before finishing so the caller receives the
                     // company code.
-                    mActivity.setIntent(entity.getComCode());
-                    mActivity.finish();
+                    activity.setIntent(entity.getComCode());
+                    activity.finish();
                 }
             }
         });

@@ -111,9 +111,9 @@ public class ExpressInfo {
         this.UID = UID;
         // A UID without "_" gives -1 here, and substring(0, -1) then throws
         // StringIndexOutOfBoundsException.
-        int pulDivPosition = UID.indexOf("_");
-        com = UID.substring(0, pulDivPosition);
-        nu = UID.substring(pulDivPosition + 1);
+        int underscorePosition = UID.indexOf("_");
+        com = UID.substring(0, underscorePosition);
+        nu = UID.substring(underscorePosition + 1);
     }
 
     public String getUID() {

@@ -145,13 +145,13 @@ public class ProgressSyncIntentService extends IntentService {
         // For the service status Notification Channel, with no importance
         NotificationManager serviceStatusNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // IMPORTANCE_NONE keeps the foreground-service notification from being shown.
-        NotificationChannel servieceStatusNotificationChannel = new NotificationChannel(SERVICE_CHANNEL_ID, SERVICE_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
-        servieceStatusNotificationChannel.setDescription(SERVICE_CHANNEL_DESCRIPTION);
+        NotificationChannel serviceStatusNotificationChannel = new NotificationChannel(SERVICE_CHANNEL_ID, SERVICE_CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
+        serviceStatusNotificationChannel.setDescription(SERVICE_CHANNEL_DESCRIPTION);
 
-        servieceStatusNotificationChannel.enableLights(false);
-        servieceStatusNotificationChannel.enableVibration(false);
+        serviceStatusNotificationChannel.enableLights(false);
+        serviceStatusNotificationChannel.enableVibration(false);
 
-        serviceStatusNotificationManager.createNotificationChannel(servieceStatusNotificationChannel);
+        serviceStatusNotificationManager.createNotificationChannel(serviceStatusNotificationChannel);
 
     }
 
